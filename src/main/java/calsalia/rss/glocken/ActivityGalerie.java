@@ -79,15 +79,14 @@ public class ActivityGalerie extends GlKompass implements OnCompletionListener, 
 
 		DBAdapter.Check(this);
 		
-		// A non-null value means a configuration change; the GL view is then neither re-created
-		// nor re-attached.
+		// A non-null value means a configuration change; the GL view is then not re-created, but
+		// moved onto this screen.
 		Object data = getLastNonConfigurationInstance();
 		if (data == null) {
 			GlSurfaceView.init(this, mMsgHandler);
-			// Attaching is posted 200 ms later rather than done inline, after setContentView has
-			// run.
-			mHandlerGl.postDelayed(mRunnable, 200);
 		}
+		// Attaching is posted 200 ms later rather than done inline, after setContentView has run.
+		mHandlerGl.postDelayed(mRunnable, 200);
 
 		if (mMP == null) {
 			if (data == null) {

@@ -79,12 +79,12 @@ public class GlKompass extends Activity implements SensorEventListener {
 				mCos = (mCos * mDae) + (mCos2 * (1 - mDae));  
 
 				double winkel;
-				// Both branches give pi/2, so a zero cosine always yields 90 degrees.
+				// A zero cosine gives 90 degrees, or 270 when the sine is negative.
 				if (mCos == 0) {
 					if (mSin >= 0)
 						winkel = Math.PI / 2.0;
 					else 
-						winkel = Math.PI / 2.0;
+						winkel = 3.0 * Math.PI / 2.0;
 				} else if (mCos > 0) {
 					// Maps atan into 0..2pi: for example sin -0.5, cos 0.866 gives 2pi - 0.524,
 					// about 330 degrees.
