@@ -1,5 +1,6 @@
 package calsalia.rss.glocken;
 
+import static calsalia.rss.glocken.FeedTest.idle;
 import static calsalia.rss.glocken.FeedTest.loop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -71,10 +71,6 @@ public class ActivityGalerieTest {
 		Field field = ActivityGalerie.class.getDeclaredField("mMP");
 		field.setAccessible(true);
 		return (MediaPlayer) field.get(null);
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	@Test

@@ -36,11 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 public class FeedTest {
 	private HttpServer mServer;
 
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	/** Lets the main looper run, 200 ms at a time, while background threads work, until done. */
 	static void loop(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			idle(200);
 		}
 		assertTrue(done.getAsBoolean());
 	}

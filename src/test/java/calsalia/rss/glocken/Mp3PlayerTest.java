@@ -1,5 +1,6 @@
 package calsalia.rss.glocken;
 
+import static calsalia.rss.glocken.FeedTest.idle;
 import static calsalia.rss.glocken.FeedTest.loop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,12 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -59,10 +58,6 @@ public class Mp3PlayerTest {
 				.putExtra(Mp3Player.KEX_DESCRIPTION, "Vollgeläut")
 				.putExtra(Mp3Player.KEX_LOGO, R.drawable.icon);
 		return Robolectric.buildActivity(Mp3Player.class, intent).setup().get();
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static int progress(Activity activity) {
