@@ -33,6 +33,7 @@ public class ActivityGalerie extends GlKompass implements OnCompletionListener, 
 	private static Activity mContext;
 	private static MediaPlayer mMP = null;
 	private static WakeLock mWakeLock = null;
+	private boolean mPaused = false;
 
 	/**
 	 * Receives progress counts from GlSurfaceView; arg1 above zero is shown as a counter, zero or
@@ -159,6 +160,10 @@ public class ActivityGalerie extends GlKompass implements OnCompletionListener, 
 		// ON_AFTER_RELEASE keeps the screen lit briefly after onPause releases the lock.
 		mWakeLock = pm.newWakeLock (PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, getClass().getName());
 		mWakeLock.acquire();
+
+		if (mPaused)
+			mMP.start();
+		mPaused = false;
 	}
 
 	@Override
@@ -169,9 +174,10 @@ public class ActivityGalerie extends GlKompass implements OnCompletionListener, 
 		// Relies on onResume having set mWakeLock; each resume creates a new lock, released here.
 		mWakeLock.release();
 
-		// stop() leaves the player needing reset and prepare before it plays again.
-		if (mMP.isPlaying())
-			mMP.stop();
+		// pause() keeps the player prepared, so onResume starts it again where it left off.
+		mPaused = mMP.isPlaying();
+		if (mPaused)
+			mMP.pause();
 	}
 
 	@Override

@@ -115,6 +115,8 @@ public class DBAdapter {
 			checkInput.close();
 		} catch (Exception e) {
 			Log.e ("DBAdapter:update", e.toString());
+			// A partial copy is removed, so the next start copies the database again.
+			new File(database_path).delete();
 		}
 	}
 }

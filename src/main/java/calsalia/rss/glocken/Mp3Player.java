@@ -105,6 +105,8 @@ public class Mp3Player extends MyActivity implements MediaPlayer.OnCompletionLis
 	 * recreated activity does not start a second prepare on the shared player.
 	 */
 	private static boolean mUpdateFinished           = true;
+	/** The running or last Prepare, so a recreated activity can take over its result. */
+	private static Prepare mPrepare                  = null;
 	private final Handler mUpdateHandler             = new Handler();
 	private final Runnable mUpdateRunnable           = new Runnable()
 	{
@@ -148,6 +150,11 @@ public class Mp3Player extends MyActivity implements MediaPlayer.OnCompletionLis
 	{
 		@Override
 		public void handleMessage(Message msg) {
+			// A result sent before a recreated activity took the Prepare over goes on to that one.
+			if (mPrepare.mHandler != this) {
+				mPrepare.mHandler.handleMessage(msg);
+				return;
+			}
 			mUpdateFinished = true;
 			int rc = msg.arg1;
 			if (rc != 0) {
@@ -259,16 +266,29 @@ public class Mp3Player extends MyActivity implements MediaPlayer.OnCompletionLis
         if (ist <= max / 10)
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0);
         
-        if (mUpdateFinished)
+        if (mUpdateFinished && data != null && mMP.isPlaying())
+        {
+        	// After a configuration change the playing track goes on; this screen only shows it.
+        	Ready();
+        	if (logo != 0)
+        		mLogo.setOnLongClickListener(mLongClickExit);
+        }
+        else if (mUpdateFinished)
         {
             mLogo.setOnLongClickListener(null);
-        	Prepare prepare = new Prepare(mHandler, getIntent().getExtras().getString(KEX_LINK));
-            prepare.start();
+        	mPrepare = new Prepare(mHandler, getIntent().getExtras().getString(KEX_LINK));
+            mPrepare.start();
 			mUpdateToggle = 0;
 			mUpdateFinished = false;
 			// Shows frame 0 now and leaves the toggle at 1 for the first posted update.
 			SetTitle(mUpdateToggle++);
 			mUpdateHandler.postDelayed(mUpdateRunnable, mUpdateDelay);
+        }
+        else if (data != null)
+        {
+        	// The Prepare still running for the replaced activity reports to this one.
+        	mPrepare.mHandler = mHandler;
+        	mUpdateHandler.postDelayed(mUpdateRunnable, mUpdateDelay);
         }
     }
 
@@ -282,7 +302,12 @@ public class Mp3Player extends MyActivity implements MediaPlayer.OnCompletionLis
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (mMP == null) {
+		// The shared player and the handlers keep no hold on this activity once it is gone.
+		mPlayHandler.removeCallbacks(mPlayRunnable);
+		mUpdateHandler.removeCallbacks(mUpdateRunnable);
+		if (mMP != null) {
+			mMP.setOnCompletionListener(null);
+			mMP.setOnErrorListener(null);
 		}        
 	}
 
@@ -391,8 +416,8 @@ public class Mp3Player extends MyActivity implements MediaPlayer.OnCompletionLis
         if (mUpdateFinished)
         {
             mLogo.setOnLongClickListener(null);
-        	Prepare prepare = new Prepare(mHandler, getIntent().getExtras().getString(KEX_LINK));
-            prepare.start();
+        	mPrepare = new Prepare(mHandler, getIntent().getExtras().getString(KEX_LINK));
+            mPrepare.start();
 			mUpdateToggle = 0;
 			mUpdateFinished = false;
 			SetTitle(mUpdateToggle++);

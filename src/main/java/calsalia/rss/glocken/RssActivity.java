@@ -24,7 +24,7 @@ import java.util.concurrent.Executor;
 public class RssActivity extends MyActivity
 {
 	private final String TAG = this.getClass().getName();
-	private static SimpleAdapter mElements 				= null;
+	private SimpleAdapter mElements 					= null;
 	private ListView mListView 							= null;
 	private ThreadPerTaskExecutor mTask;
 	private ProgressBar mLaden 							= null;
@@ -136,8 +136,10 @@ public class RssActivity extends MyActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Leaving the list releases the player shared with Mp3Player.
-		Mp3Player.Destroy();
+		mStartHandler.removeCallbacks(mStartRunnable);
+		// Leaving the list releases the player shared with Mp3Player; a configuration change keeps it.
+		if (isFinishing())
+			Mp3Player.Destroy();
 	}
    
 	private void CreateList()

@@ -74,8 +74,9 @@ public class ActivityGalerieTest {
 	}
 
 	@Test
-	public void opensTheDatabaseAttachesTheGlViewAndPlays() throws Exception {
-		Activity activity = open().get();
+	public void opensTheDatabaseAttachesTheGlViewAndPlaysAgainAfterAPause() throws Exception {
+		ActivityController<ActivityGalerie> controller = open();
+		Activity activity = controller.get();
 		assertTrue(new File(DIR, "datenbank").exists());
 		Cursor c = DBAdapter.mDB.select("SELECT count(*) FROM sqlite_master");
 		assertTrue(c.moveToFirst());
@@ -86,6 +87,10 @@ public class ActivityGalerieTest {
 		assertSame(activity.findViewById(R.id.main), GlSurfaceView.mGlSurfaceView.getParent());
 		MediaPlayer player = player();
 		loop(player::isPlaying);
+		controller.pause();
+		assertFalse(player.isPlaying());
+		controller.resume();
+		assertTrue(player.isPlaying());
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +53,17 @@ public class Mp3PlayerTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LINK), new MediaInfo(10000, 0));
 	}
 
-	private static Activity open() {
+	private static ActivityController<Mp3Player> controller() {
 		Intent intent = new Intent()
 				.putExtra(Mp3Player.KEX_LINK, LINK)
 				.putExtra(Mp3Player.KEX_HEADLINE, "Große Glocke")
 				.putExtra(Mp3Player.KEX_DESCRIPTION, "Vollgeläut")
 				.putExtra(Mp3Player.KEX_LOGO, R.drawable.icon);
-		return Robolectric.buildActivity(Mp3Player.class, intent).setup().get();
+		return Robolectric.buildActivity(Mp3Player.class, intent).setup();
+	}
+
+	private static Activity open() {
+		return controller().get();
 	}
 
 	private static int progress(Activity activity) {
@@ -100,6 +106,42 @@ public class Mp3PlayerTest {
 		activity.findViewById(R.id.button).performClick();
 		assertTrue(mPlayer.isPlaying());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_play).getVisibility());
+	}
+
+	@Test
+	public void aRotationWhilePlayingKeepsTheTrack() throws Exception {
+		AtomicInteger loads = new AtomicInteger();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			loads.incrementAndGet();
+			return new MediaInfo(10000, 0);
+		});
+		ActivityController<Mp3Player> player = controller();
+		loop(() -> mPlayer.isPlaying());
+		player.recreate();
+		Thread.sleep(100);
+		idle(200);
+		assertEquals(1, loads.get());
+		assertTrue(mPlayer.isPlaying());
+		assertEquals(View.VISIBLE, player.get().findViewById(R.id.button).getVisibility());
+	}
+
+	@Test
+	public void aRotationWhileLoadingPlaysOnTheNewScreen() throws Exception {
+		CountDownLatch rotated = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				rotated.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return new MediaInfo(10000, 0);
+		});
+		ActivityController<Mp3Player> player = controller();
+		player.recreate();
+		rotated.countDown();
+		loop(() -> mPlayer.isPlaying());
+		idle(0);
+		assertEquals(View.VISIBLE, player.get().findViewById(R.id.button).getVisibility());
 	}
 
 	@Test
@@ -154,6 +196,7 @@ public class Mp3PlayerTest {
 		media();
 		open();
 		loop(() -> mPlayer.isPlaying());
+		list.get().finish();
 		list.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mPlayer).getState());
 	}
