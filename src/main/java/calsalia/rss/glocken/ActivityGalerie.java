@@ -163,7 +163,6 @@ public class ActivityGalerie extends GlKompass implements OnCompletionListener, 
 
 		if (mPaused)
 			mMP.start();
-		mPaused = false;
 	}
 
 	@Override

@@ -140,7 +140,6 @@ public class Mp3PlayerTest {
 		player.recreate();
 		rotated.countDown();
 		loop(() -> mPlayer.isPlaying());
-		idle(0);
 		assertEquals(View.VISIBLE, player.get().findViewById(R.id.button).getVisibility());
 	}
 
