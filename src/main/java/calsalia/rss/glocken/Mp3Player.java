@@ -235,7 +235,7 @@ public class Mp3Player extends MyActivity implements MediaPlayer.OnCompletionLis
         
 		// After a configuration change, the player returned by onRetainNonConfigurationInstance is
 		// reused instead of creating a new one.
-		Object data = (Object)getLastNonConfigurationInstance();
+		Object data = getLastNonConfigurationInstance();
         if (mMP == null) {
 	        if (data == null) {
 		        try {

@@ -112,7 +112,7 @@ public class RssActivity extends MyActivity
 
     	// The loader retained across a configuration change is reused, so no second download
     	// thread is started.
-    	Object data = (Object)getLastNonConfigurationInstance();
+    	Object data = getLastNonConfigurationInstance();
         if (data == null)
         {
             mGet = new GetRunnable(this, GetIso(), GetUrl());
