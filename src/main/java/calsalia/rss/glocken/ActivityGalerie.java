@@ -42,8 +42,7 @@ public class ActivityGalerie extends GlKompass implements OnCompletionListener, 
 	private final Handler mMsgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int rc = msg.arg1;
-			update (rc);
+			update (msg.arg1);
 		}
 	};
 
@@ -147,8 +146,7 @@ public class ActivityGalerie extends GlKompass implements OnCompletionListener, 
 	public Object onRetainNonConfigurationInstance() {
 		// Always returns an empty Object[], never the player, so the cast in onCreate only matters
 		// if this changes.
-		Object[] o = new Object[0];
-		return o;
+		return new Object[0];
 	}
 
 	@Override

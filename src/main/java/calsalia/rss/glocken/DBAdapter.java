@@ -65,8 +65,7 @@ public class DBAdapter {
 				// Gives "/data/data/<package>/datenbank".
 				database_path = String.format("%sdata/%s/", "/data/", ctx.getPackageName());
 				database_path += DATABASE_NAME;
-				boolean file = new File (database_path).exists();
-				if (!file) {
+				if (!new File (database_path).exists()) {
 					update(ctx);
 				}
 			}

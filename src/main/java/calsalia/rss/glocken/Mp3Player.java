@@ -319,10 +319,8 @@ public class Mp3Player extends MyActivity implements MediaPlayer.OnCompletionLis
 
 	public boolean onError(MediaPlayer mp, int what, int extra) 
 	{
-    	final int prepare = 1000;
     	String tmp = "onError: " + mp.toString() + "\r\n" + what + "\r\n" + extra;
-    	// Reported as id 2000.
-    	Error(prepare*2 + 0, tmp);
+    	Error(2000, tmp);
 		// Returning true marks the error as handled, so the player does not also call
 		// onCompletion.
 		return true;
