@@ -65,7 +65,7 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 	private GlSurfaceView (Context ctx, Handler handler) {
 		super(ctx);
 		mHandler = handler;
-		mQuad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mQuad = ByteBuffer.allocateDirect(QUAD.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		mQuad.put(QUAD);
 		setEGLContextClientVersion(2);
 		setRenderer(this);
@@ -125,10 +125,10 @@ public class GlSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 			return;
 		GLES20.glUseProgram(mProgram);
 		mQuad.position(0);
-		GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 20, mQuad);
+		GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 5 * Float.BYTES, mQuad);
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 		mQuad.position(3);
-		GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT, false, 20, mQuad);
+		GLES20.glVertexAttribPointer(mTextureHandle, 2, GLES20.GL_FLOAT, false, 5 * Float.BYTES, mQuad);
 		GLES20.glEnableVertexAttribArray(mTextureHandle);
 		// Picture i lies at the heading i * 360 / 28. Turned back by the device's heading, the one
 		// it faces stands straight ahead (-z), those east of it to the right.
